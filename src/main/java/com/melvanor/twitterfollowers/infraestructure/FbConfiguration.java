@@ -221,7 +221,7 @@ public class FbConfiguration extends ToolbarBaseActivity {
                             saveColorPref(FbConfiguration.this, mAppWidgetId, ((TextView) findViewById(R.id.menurow_title)).getText().toString());
 
                             final String likes = page.getLikes();
-                            saveLikes(FbConfiguration.this, mAppWidgetId, likes);
+                            saveFansPref(FbConfiguration.this, mAppWidgetId, likes);
                             returnOkAndFinish();
                         }
                     }
@@ -340,6 +340,7 @@ public class FbConfiguration extends ToolbarBaseActivity {
                 if (!exist) {
                     showAlertDialog(context);
                 }
+                cancelDialog();
                 if (exist && pages.size() > 0) {
                     showPageSelector();
                 }
@@ -390,14 +391,14 @@ public class FbConfiguration extends ToolbarBaseActivity {
                 saveNamePref(FbConfiguration.this, mAppWidgetId, FbPageGetter.capitalize(fbPage.getName()));
                 saveColorPref(FbConfiguration.this, mAppWidgetId, ((TextView) findViewById(R.id.menurow_title)).getText().toString());
                 saveLinkPref(FbConfiguration.this, mAppWidgetId, user.getLink());
-                saveLikes(FbConfiguration.this, mAppWidgetId, user.getLikes());
+                saveFansPref(FbConfiguration.this, mAppWidgetId, user.getLikes());
 
             } else {
                 saveIdPref(FbConfiguration.this, mAppWidgetId, fbPage.getId());
                 saveNamePref(FbConfiguration.this, mAppWidgetId, FbPageGetter.capitalize(fbPage.getName()));
                 saveColorPref(FbConfiguration.this, mAppWidgetId, ((TextView) findViewById(R.id.menurow_title)).getText().toString());
                 saveLinkPref(FbConfiguration.this, mAppWidgetId, fbPage.getLink());
-                saveLikes(FbConfiguration.this, mAppWidgetId, fbPage.getLikes());
+                saveFansPref(FbConfiguration.this, mAppWidgetId, fbPage.getLikes());
             }
             // Reads the name back after it was saved above, so the refresh uses the new page.
             new FbPageLikesWidget.UpdateTask(mAppWidgetId, FbConfiguration.this, loadNamePref(FbConfiguration.this, mAppWidgetId)).execute();

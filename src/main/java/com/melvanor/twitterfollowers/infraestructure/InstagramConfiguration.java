@@ -219,7 +219,7 @@ public class InstagramConfiguration extends ToolbarBaseActivity {
                         saveColorPref(InstagramConfiguration.this, mAppWidgetId, ((TextView) findViewById(R.id.menurow_title)).getText().toString());
                         // The follower and following counts are saved as strings, exactly as
                         // InstagramUser returns them.
-                        saveFollowers(InstagramConfiguration.this, mAppWidgetId, page.getFollowers());
+                        saveFansPref(InstagramConfiguration.this, mAppWidgetId, page.getFollowers());
                         saveFollowing(InstagramConfiguration.this, mAppWidgetId, page.getFollowing());
                         returnOkAndFinish();
                         result = true;
@@ -735,14 +735,14 @@ public class InstagramConfiguration extends ToolbarBaseActivity {
                 saveNamePref(InstagramConfiguration.this, mAppWidgetId, InstagramUserGetter.capitalize(instagramUser.getName()));
                 saveColorPref(InstagramConfiguration.this, mAppWidgetId, ((TextView) findViewById(R.id.menurow_title)).getText().toString());
                 saveLinkPref(InstagramConfiguration.this, mAppWidgetId, user.getPictureUrl());
-                saveFollowers(InstagramConfiguration.this, mAppWidgetId, user.getFollowers());
+                saveFansPref(InstagramConfiguration.this, mAppWidgetId, user.getFollowers());
                 saveFollowing(InstagramConfiguration.this, mAppWidgetId, user.getFollowing());
             } else {
                 saveIdPref(InstagramConfiguration.this, mAppWidgetId, instagramUser.getId());
                 saveNamePref(InstagramConfiguration.this, mAppWidgetId, InstagramUserGetter.capitalize(instagramUser.getName()));
                 saveColorPref(InstagramConfiguration.this, mAppWidgetId, ((TextView) findViewById(R.id.menurow_title)).getText().toString());
                 saveLinkPref(InstagramConfiguration.this, mAppWidgetId, instagramUser.getPictureUrl());
-                saveFollowers(InstagramConfiguration.this, mAppWidgetId, instagramUser.getFollowers());
+                saveFansPref(InstagramConfiguration.this, mAppWidgetId, instagramUser.getFollowers());
                 saveFollowing(InstagramConfiguration.this, mAppWidgetId, instagramUser.getFollowing());
             }
             // loadNamePref reads back the name committed just above, because commit writes
