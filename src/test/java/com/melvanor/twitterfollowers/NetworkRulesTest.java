@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.melvanor.twitterfollowers.homewidget.FbPageLikesWidget;
@@ -134,13 +136,18 @@ public class NetworkRulesTest extends WidgetTest {
         assertEquals("1.250", TwitterConfiguration.loadFansPref(app, id));
     }
 
-    /** A reconfigured widget keeps one entry in the id list; removing a widget drops only its id. */
+    /**
+     * A widget reconfigured with the keyboard's Done keeps one entry in the id list; removing a
+     * widget drops only its id.
+     */
     @Test
     public void widgetIdList() throws Exception {
         int first = configuredTwitterWidget("melvanor");
         int second = configuredTwitterWidget("MELVANOR");
         Activity screen = open(TwitterConfiguration.class, first, false);
-        save(screen, R.id.twitter_username, "melvanor");
+        EditText name = screen.findViewById(R.id.twitter_username);
+        name.setText("melvanor");
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
         await(screen::isFinishing);
         awaitRefresh(first);
         assertEquals(Arrays.asList(first, second), TwitterConfiguration.getTwitterWidgetIdList(app));
