@@ -18,10 +18,15 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.melvanor.twitterfollowers.colorpicker.calendarstock.ColorPickerSwatch;
+import com.melvanor.twitterfollowers.util.io.AccountGetter;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
 
@@ -94,6 +99,36 @@ public class EachWidgetTest extends WidgetTest {
         assertEquals("?", n.fans.load(app, id));
     }
 
+    /** A tap while a refresh still fetches asks to wait; one after it has failed refreshes again. */
+    @Test
+    public void tapDuringASlowRefreshAsksToWait() throws Exception {
+        int id = addWidget(n.provider, n.layout);
+        Activity screen = open(n.screen, id, false);
+        save(screen, n.nameField, n.typed);
+        await(screen::isFinishing);
+        awaitRefresh(id);
+        String accountsServer = System.getProperty(AccountGetter.BASE_URL_PROPERTY);
+        try (ServerSocket silent = new ServerSocket(0)) {
+            silent.setSoTimeout(10000);
+            System.setProperty(AccountGetter.BASE_URL_PROPERTY, "http://localhost:" + silent.getLocalPort());
+            widget(id, R.id.relative_background).performClick();
+            idle();
+            Socket fetch = silent.accept();
+            Thread.sleep(200);
+            idle();
+            widget(id, R.id.fans_number).performClick();
+            idle();
+            assertEquals("Updating. Please Wait...", ShadowToast.getTextOfLatestToast());
+            fetch.close();
+        }
+        awaitRefresh(id);
+        assertEquals("Connection error", text(id, R.id.updating));
+        System.setProperty(AccountGetter.BASE_URL_PROPERTY, accountsServer);
+        tapToRefresh(id);
+        assertTrue(text(id, R.id.updating).matches("\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d"));
+        assertEquals(1, ShadowToast.shownToastCount());
+    }
+
     /** An empty name asks for one; an unknown name alerts, closes the loading dialog and saves nothing. */
     @Test
     public void emptyAndUnknownNames() throws Exception {
@@ -101,6 +136,9 @@ public class EachWidgetTest extends WidgetTest {
         Activity screen = open(n.screen, id, false);
         save(screen, n.nameField, "");
         idle();
+        ((EditText) screen.findViewById(n.nameField)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle();
+        assertEquals(2, ShadowToast.shownToastCount());
         assertEquals(app.getString(R.string.empty), ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
 

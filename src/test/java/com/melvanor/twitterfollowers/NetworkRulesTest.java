@@ -127,13 +127,27 @@ public class NetworkRulesTest extends WidgetTest {
         awaitRefresh(id);
     }
 
+    /**
+     * A failed refresh says so and keeps the stored counts, also where the lookup throws (LinkedIn),
+     * and on a host that replaces the widget's views on each update.
+     */
     @Test
     public void refreshWithTheServerDownSaysConnectionError() throws Exception {
+        shadowOf(widgets).setAlwaysRecreateViewsDuringUpdate(true);
         int id = configuredTwitterWidget("melvanor");
+        int linkedin = addWidget(LinCoFollowersWidget.class, R.layout.lin_widget);
+        Activity screen = open(LinkedinConfiguration.class, linkedin, false);
+        save(screen, R.id.company_name, "melvanor");
+        await(screen::isFinishing);
+        awaitRefresh(linkedin);
         server.stop(0);
         tapToRefresh(id);
+        tapToRefresh(linkedin);
         assertEquals("Connection error", text(id, R.id.updating));
         assertEquals("1.250", TwitterConfiguration.loadFansPref(app, id));
+        assertEquals("Connection error", text(linkedin, R.id.updating));
+        assertEquals("Melvanor", text(linkedin, R.id.company_name));
+        assertEquals("640", text(linkedin, R.id.fans_number));
     }
 
     /**

@@ -219,7 +219,7 @@ public class FbPageLikesWidget extends AppWidgetProvider {
 		protected Void doInBackground(Void... params) {
 
 			// The fetch runs on its own Thread, and doInBackground returns as soon as that thread
-			// starts. So onPostExecute does not wait for the fetch to finish.
+			// starts. The thread clears the updating flag once the fetch is over.
 			updateThread = new Thread() {
 
 				@Override
@@ -277,7 +277,7 @@ public class FbPageLikesWidget extends AppWidgetProvider {
 								context.getApplicationContext()).get(0);
 
 						// An empty page name is taken as a failed lookup. It shows "Connection
-						// error" and leaves the count untouched.
+						// error" with the stored name and count, and leaves the count untouched.
 						if (user.getName().equals("")) {
 
 							updateViews.setTextViewText(R.id.updating,
@@ -306,6 +306,12 @@ public class FbPageLikesWidget extends AppWidgetProvider {
 							increment = String.valueOf(incrementInt);
 						}
 					} catch (Exception ex) {
+						// A failed search shows "Connection error" as an empty name does. A count
+						// that fails to parse still shows the fetched count.
+						if (fans.equals("")) {
+							updateViews.setTextViewText(R.id.updating, "Connection error");
+							end = true;
+						}
 						FbConfiguration.saveIsUpdatingPref(context, appWidgetId, "false");
 					}
 
@@ -356,7 +362,13 @@ public class FbPageLikesWidget extends AppWidgetProvider {
 						} catch (Exception ex) {
 							FbConfiguration.saveIsUpdatingPref(context, appWidgetId, "false");
 						}
+					} else {
+						// A failed refresh keeps the stored name and count.
+						updateViews.setTextViewText(R.id.page_name, name);
+						updateViews.setTextViewText(R.id.fans_number, FbConfiguration.loadFansPref(context, appWidgetId));
 					}
+					// The fetch is over, so a tap from now on can start another refresh.
+					FbConfiguration.saveIsUpdatingPref(context, appWidgetId, "false");
 					AppWidgetManager manager = AppWidgetManager
 							.getInstance(context);
 					manager.updateAppWidget(appWidgetId, updateViews);
@@ -391,15 +403,6 @@ public class FbPageLikesWidget extends AppWidgetProvider {
 
 			AppWidgetManager manager = AppWidgetManager.getInstance(context);
 			manager.updateAppWidget(appWidgetId, updateViews);
-		}
-
-		@Override
-		protected void onPostExecute(Void result) {
-
-			// Clears the updating flag so the next tap can start another refresh.
-			FbConfiguration.saveIsUpdatingPref(context,
-					appWidgetId, "false");
-
 		}
 
 	}

@@ -191,9 +191,8 @@ public class InstFollowersWidget extends AppWidgetProvider {
     }
 
     /**
-     * An update has three steps: onPreExecute marks the widget as updating and shows the updating
-     * label, doInBackground starts a thread that fetches the user and redraws, and onPostExecute
-     * clears the flag.
+     * An update has two steps: onPreExecute marks the widget as updating and shows the updating
+     * label, and doInBackground starts a thread that fetches the user, clears the flag and redraws.
      */
     public static class UpdateTask extends AsyncTask<Void, String, Void> {
 
@@ -279,8 +278,8 @@ public class InstFollowersWidget extends AppWidgetProvider {
                         InstagramUser user = InstagramUserGetter.getInstagramUser(name, context.getApplicationContext());
 
                         // An empty id marks a failed lookup. The widget is still pushed below,
-                        // with "Connection error" and the click handlers, but the counts are left
-                        // unset.
+                        // with "Connection error", the click handlers and the stored name and
+                        // counts.
                         if (user.getId().equals("")) {
                             updateViews.setTextViewText(R.id.updating, "Connection error");
                             end = true;
@@ -309,7 +308,12 @@ public class InstFollowersWidget extends AppWidgetProvider {
                         }
 
                     } catch (Exception e) {
-                        // A failed fetch or parse clears the flag so the next tap can retry.
+                        // A failed fetch shows "Connection error" as an empty id does. A failed
+                        // parse still shows the fetched counts.
+                        if (followers.equals("")) {
+                            updateViews.setTextViewText(R.id.updating, "Connection error");
+                            end = true;
+                        }
                         InstagramConfiguration.saveIsUpdatingPref(context, appWidgetId, "false");
                     }
 
@@ -368,7 +372,15 @@ public class InstFollowersWidget extends AppWidgetProvider {
                         } catch (Exception e) {
                             InstagramConfiguration.saveIsUpdatingPref(context, appWidgetId, "false");
                         }
+                    } else {
+                        // A failed refresh keeps the stored name and counts.
+                        updateViews.setTextViewText(R.id.page_name, name);
+                        updateViews.setTextViewText(R.id.fans_number, InstagramConfiguration.loadFansPref(context, appWidgetId));
+                        updateViews.setTextViewText(R.id.following_number, InstagramConfiguration.getFollowing(context, appWidgetId));
                     }
+
+                    // The fetch is over, so a tap from now on can start another update.
+                    InstagramConfiguration.saveIsUpdatingPref(context, appWidgetId, "false");
 
                     // The view is pushed whether or not the fetch succeeded, so the click handlers
                     // always stay attached.
@@ -378,7 +390,7 @@ public class InstFollowersWidget extends AppWidgetProvider {
                 }
             };
             // The fetch runs on its own thread, and this method returns once the thread is
-            // started, so onPostExecute runs without waiting for the fetch to finish.
+            // started. The updating flag stays set until that thread clears it.
             updateThread.start();
 
             return null;
@@ -411,13 +423,6 @@ public class InstFollowersWidget extends AppWidgetProvider {
             AppWidgetManager manager = AppWidgetManager.getInstance(context);
             manager.updateAppWidget(appWidgetId, updateViews);
 
-        }
-
-        @Override
-        protected void onPostExecute(Void aVoid) {
-            // The flag is reset right after the thread is started, not after the widget is
-            // redrawn.
-            InstagramConfiguration.saveIsUpdatingPref(context, appWidgetId, "false");
         }
 
 

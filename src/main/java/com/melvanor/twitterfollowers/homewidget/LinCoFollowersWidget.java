@@ -206,8 +206,8 @@ public class LinCoFollowersWidget extends AppWidgetProvider {
                         }
 
                         Company company = CompanyGetter.getCompany(name, context);
-                        // An empty company id marks a failed fetch. Only the error label is set,
-                        // but the views are still pushed below.
+                        // An empty company id marks a failed fetch. The error label is set, and
+                        // the views are pushed below with the stored name and count.
                         if (company.getId().equals("")) {
                             updateViews.setTextViewText(R.id.updating, "Connection error");
                             end = true;
@@ -228,9 +228,13 @@ public class LinCoFollowersWidget extends AppWidgetProvider {
                             increment = String.valueOf(incrementInt);
                         }
                     } catch (Exception ex) {
-                        // end stays false here, so the values set before the exception are still
-                        // displayed. If getCompany threw, fans is still "" and the count shows
-                        // empty.
+                        // If getCompany threw, fans is still "" and this is a failed fetch, shown
+                        // as an empty id is. After a failed parse end stays false, so the values
+                        // set before the exception are still displayed.
+                        if (fans.equals("")) {
+                            updateViews.setTextViewText(R.id.updating, "Connection error");
+                            end = true;
+                        }
                         LinkedinConfiguration.saveIsUpdatingPref(context, appWidgetId, "false");
                     }
                     if (!end) {
@@ -257,9 +261,15 @@ public class LinCoFollowersWidget extends AppWidgetProvider {
                         } catch (Exception e) {
                             LinkedinConfiguration.saveIsUpdatingPref(context, appWidgetId, "false");
                         }
+                    } else {
+                        // A failed refresh keeps the stored name and count.
+                        updateViews.setTextViewText(R.id.company_name, name);
+                        updateViews.setTextViewText(R.id.fans_number, LinkedinConfiguration.loadFansPref(context, appWidgetId));
                     }
 
-                    // This runs on the error path as well as on success.
+                    // The fetch is over, so a tap from now on can start another refresh. This
+                    // runs on the error path as well as on success.
+                    LinkedinConfiguration.saveIsUpdatingPref(context, appWidgetId, "false");
                     AppWidgetManager manager = AppWidgetManager.getInstance(context);
                     manager.updateAppWidget(appWidgetId, updateViews);
                 }
@@ -282,12 +292,6 @@ public class LinCoFollowersWidget extends AppWidgetProvider {
             updateViews.setTextViewText(R.id.updating, context.getString(R.string.updating_label));
             AppWidgetManager manager = AppWidgetManager.getInstance(context);
             manager.updateAppWidget(appWidgetId, updateViews);
-        }
-
-
-        @Override
-        protected void onPostExecute(Void aVoid) {
-            LinkedinConfiguration.saveIsUpdatingPref(context, appWidgetId, "false");
         }
     }
 }

@@ -229,7 +229,7 @@ public class TwitterFollowersWidget extends AppWidgetProvider {
 		
 		/**
 		 * Returns as soon as the inner thread has started. The fetch and the final widget update
-		 * keep running on that thread after onPostExecute.
+		 * keep running on that thread, which also clears the updating flag at its end.
 		 */
 		@Override
 		protected Void doInBackground(Void... voids) {
@@ -290,9 +290,9 @@ public class TwitterFollowersWidget extends AppWidgetProvider {
 						}
 						
 						TwitterUser user = TwitterUserGetter.getTwitterUser(name);
-						// An empty id is taken as a failed fetch. The text fields below are then
-						// skipped, but the views are still pushed so that "Connection error"
-						// shows.
+						// An empty id is taken as a failed fetch. The new counts below are then
+						// skipped, and the views are pushed with "Connection error" and the stored
+						// name and counts.
 						if (user.getId().equals("")) {
 							updateViews.setTextViewText(R.id.updating, "Connection error");
 							end = true;
@@ -320,8 +320,12 @@ public class TwitterFollowersWidget extends AppWidgetProvider {
 							incrementFollowingInt = followingOldNewInt - followingOldInt;
 						}
 					} catch (Exception e) {
-						// Any failure during the fetch or the parsing releases the updating flag,
-						// so a later click can try again.
+						// A failed fetch shows "Connection error" as an empty id does. A count
+						// that fails to parse still shows the fetched counts.
+						if (followers.equals("")) {
+							updateViews.setTextViewText(R.id.updating, "Connection error");
+							end = true;
+						}
 						TwitterConfiguration.saveIsUpdatingPref(context, appWidgetId, "false");
 					}
 					
@@ -367,7 +371,15 @@ public class TwitterFollowersWidget extends AppWidgetProvider {
 						} catch (Exception e) {
 							TwitterConfiguration.saveIsUpdatingPref(context, appWidgetId, "false");
 						}
+					} else {
+						// a failed refresh keeps the stored name and counts
+						updateViews.setTextViewText(R.id.page_name, name);
+						updateViews.setTextViewText(R.id.fans_number, TwitterConfiguration.loadFansPref(context, appWidgetId));
+						updateViews.setTextViewText(R.id.following_number, TwitterConfiguration.loadFollowingPref(context, appWidgetId));
 					}
+
+					// The fetch is over, so a click from now on can start another update.
+					TwitterConfiguration.saveIsUpdatingPref(context, appWidgetId, "false");
 
 					// update the widget
 					AppWidgetManager manager = AppWidgetManager.getInstance(context);
@@ -396,12 +408,6 @@ public class TwitterFollowersWidget extends AppWidgetProvider {
 			updateViews.setTextViewText(R.id.page_name, TwitterUserGetter.capitalize(name));
 			AppWidgetManager manager = AppWidgetManager.getInstance(context);
 			manager.updateAppWidget(appWidgetId, updateViews);
-		}
-		
-		@Override
-		protected void onPostExecute(Void voids) {
-			// Releases the updating flag once doInBackground has returned.
-			TwitterConfiguration.saveIsUpdatingPref(context, appWidgetId, "false");
 		}
 	}
 }

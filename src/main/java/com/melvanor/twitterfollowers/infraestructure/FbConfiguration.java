@@ -101,10 +101,15 @@ public class FbConfiguration extends ToolbarBaseActivity {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean handled = false;
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    // The progress dialog opens before the search starts so it is on screen while
-                    // the worker thread runs.
-                    showDialog();
-                    new TestnameTask(FbConfiguration.this).execute();
+                    // An empty name is rejected as in the save menu item. Otherwise the progress
+                    // dialog opens before the search starts so it is on screen while the worker
+                    // thread runs.
+                    if (fbPageNameEdit.getText().toString().isEmpty()) {
+                        Toast.makeText(FbConfiguration.this, getString(R.string.empty), Toast.LENGTH_SHORT).show();
+                    } else {
+                        showDialog();
+                        new TestnameTask(FbConfiguration.this).execute();
+                    }
                     handled = true;
                 }
                 return handled;
@@ -179,8 +184,8 @@ public class FbConfiguration extends ToolbarBaseActivity {
     /**
      * Runs on the AsyncTask worker thread. It returns true in three cases: the name is unchanged
      * (only the color is saved), exactly one result passes both page checks (everything is saved),
-     * or the search gave zero or several results (they are kept in pages). It returns false for a
-     * single result that fails a page check, or on a JSONException.
+     * or the search gave several results (they are kept in pages). It returns false for no result,
+     * a single result that fails a page check, or on a JSONException.
      */
     private boolean testConnectionAndSave(Context context) {
 
@@ -228,9 +233,9 @@ public class FbConfiguration extends ToolbarBaseActivity {
                     else {
                         connected = false;
                     }
-                } else {
-                    // An empty result list also lands here and counts as connected, which
-                    // TestnameTask then treats like a finished save.
+                } else if (pages.size() > 1) {
+                    // Several results are kept for the page selector. No result leaves connected
+                    // false, so the alert shows.
                     this.pages = pages;
                     connected = true;
                 }

@@ -115,9 +115,14 @@ public class InstagramConfiguration extends ToolbarBaseActivity {
                         boolean result = false;
                         // Only the IME Done action starts a lookup. Returning true consumes that
                         // action.
+                        // An empty name is rejected as in the save menu item.
                         if (actionId == EditorInfo.IME_ACTION_DONE) {
-                            showDialog();
-                            new TestnameTask(InstagramConfiguration.this).execute();
+                            if (insPageNameEdit.getText().toString().isEmpty()) {
+                                Toast.makeText(InstagramConfiguration.this, getString(R.string.empty), Toast.LENGTH_SHORT).show();
+                            } else {
+                                showDialog();
+                                new TestnameTask(InstagramConfiguration.this).execute();
+                            }
                             result = true;
                         }
                         return result;
@@ -183,7 +188,8 @@ public class InstagramConfiguration extends ToolbarBaseActivity {
     /**
      * Runs on the TestnameTask background thread because of the network search. It returns true
      * when the user was saved, or when the candidate list was kept in the field for the selector.
-     * It returns false when the single match does not exist or the JSON cannot be parsed.
+     * It returns false when nothing matches, the single match does not exist or the JSON cannot be
+     * parsed.
      */
     private boolean testConnectionAndSave(Context context) {
         boolean result;
@@ -201,9 +207,9 @@ public class InstagramConfiguration extends ToolbarBaseActivity {
         } else {
             result = false;
             try {
-                // This local list shadows the field. Exactly one match is saved directly. Any
-                // other count is copied to the field, and TestnameTask decides from its size what
-                // to do next.
+                // This local list shadows the field. Exactly one match is saved directly. Several
+                // are copied to the field, and TestnameTask decides from its size what to do
+                // next. None leaves result false.
                 List<InstagramUser> pages = InstagramUserGetter.searchInstagramUsers(userName, context);
                 //there's only 1 user
                 if (pages.size() == 1) {
@@ -227,7 +233,7 @@ public class InstagramConfiguration extends ToolbarBaseActivity {
                         result = false;
                 }
                 //many users
-                else {
+                else if (pages.size() > 1) {
                     this.pages = pages;
                     result = true;
                 }

@@ -94,10 +94,15 @@ public class LinkedinConfiguration extends ToolbarBaseActivity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean handled = false;
-                // The keyboard Done action starts the same lookup as the save menu item.
+                // The keyboard Done action starts the same lookup as the save menu item, after
+                // the same empty-name check.
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    showDialog();
-                    new TestnameTask(LinkedinConfiguration.this).execute();
+                    if (linCompanyNameEdit.getText().toString().isEmpty()) {
+                        Toast.makeText(LinkedinConfiguration.this, getString(R.string.empty), Toast.LENGTH_SHORT).show();
+                    } else {
+                        showDialog();
+                        new TestnameTask(LinkedinConfiguration.this).execute();
+                    }
                     handled = true;
                 }
                 return handled;

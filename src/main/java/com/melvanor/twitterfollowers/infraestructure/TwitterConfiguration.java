@@ -106,12 +106,18 @@ public class TwitterConfiguration extends ToolbarBaseActivity {
 			public boolean onEditorAction(TextView v, int actionId,
 					KeyEvent event) {
 
-				// The keyboard Done action starts the same lookup as the save menu item, but
-				// without the empty-name check done there.
+				// The keyboard Done action starts the same lookup as the save menu item, after
+				// the same empty-name check.
 				if (actionId == EditorInfo.IME_ACTION_DONE) {
 
-					showDialog();
-					new TestnameTask(TwitterConfiguration.this).execute();
+					if (twitterUserEdit.getText().toString().isEmpty()) {
+						Toast.makeText(TwitterConfiguration.this,
+								getString(R.string.empty), Toast.LENGTH_SHORT)
+								.show();
+					} else {
+						showDialog();
+						new TestnameTask(TwitterConfiguration.this).execute();
+					}
 					return true;
 				}
 				return false;
