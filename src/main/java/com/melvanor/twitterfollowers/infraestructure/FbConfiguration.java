@@ -101,15 +101,8 @@ public class FbConfiguration extends ToolbarBaseActivity {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean handled = false;
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    // An empty name is rejected as in the save menu item. Otherwise the progress
-                    // dialog opens before the search starts so it is on screen while the worker
-                    // thread runs.
-                    if (fbPageNameEdit.getText().toString().isEmpty()) {
-                        Toast.makeText(FbConfiguration.this, getString(R.string.empty), Toast.LENGTH_SHORT).show();
-                    } else {
-                        showDialog();
-                        new TestnameTask(FbConfiguration.this).execute();
-                    }
+                    // Does what the save menu item does, empty-name check included.
+                    getToolbar().getMenu().performIdentifierAction(R.id.menu_save, 0);
                     handled = true;
                 }
                 return handled;

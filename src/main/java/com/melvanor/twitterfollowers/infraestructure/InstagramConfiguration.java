@@ -115,14 +115,9 @@ public class InstagramConfiguration extends ToolbarBaseActivity {
                         boolean result = false;
                         // Only the IME Done action starts a lookup. Returning true consumes that
                         // action.
-                        // An empty name is rejected as in the save menu item.
+                        // It does what the save menu item does, empty-name check included.
                         if (actionId == EditorInfo.IME_ACTION_DONE) {
-                            if (insPageNameEdit.getText().toString().isEmpty()) {
-                                Toast.makeText(InstagramConfiguration.this, getString(R.string.empty), Toast.LENGTH_SHORT).show();
-                            } else {
-                                showDialog();
-                                new TestnameTask(InstagramConfiguration.this).execute();
-                            }
+                            getToolbar().getMenu().performIdentifierAction(R.id.menu_save, 0);
                             result = true;
                         }
                         return result;

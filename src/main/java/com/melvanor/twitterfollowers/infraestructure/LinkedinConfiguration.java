@@ -94,15 +94,10 @@ public class LinkedinConfiguration extends ToolbarBaseActivity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean handled = false;
-                // The keyboard Done action starts the same lookup as the save menu item, after
-                // the same empty-name check.
+                // The keyboard Done action does what the save menu item does, empty-name check
+                // included.
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    if (linCompanyNameEdit.getText().toString().isEmpty()) {
-                        Toast.makeText(LinkedinConfiguration.this, getString(R.string.empty), Toast.LENGTH_SHORT).show();
-                    } else {
-                        showDialog();
-                        new TestnameTask(LinkedinConfiguration.this).execute();
-                    }
+                    getToolbar().getMenu().performIdentifierAction(R.id.menu_save, 0);
                     handled = true;
                 }
                 return handled;

@@ -106,18 +106,11 @@ public class TwitterConfiguration extends ToolbarBaseActivity {
 			public boolean onEditorAction(TextView v, int actionId,
 					KeyEvent event) {
 
-				// The keyboard Done action starts the same lookup as the save menu item, after
-				// the same empty-name check.
+				// The keyboard Done action does what the save menu item does, empty-name check
+				// included.
 				if (actionId == EditorInfo.IME_ACTION_DONE) {
 
-					if (twitterUserEdit.getText().toString().isEmpty()) {
-						Toast.makeText(TwitterConfiguration.this,
-								getString(R.string.empty), Toast.LENGTH_SHORT)
-								.show();
-					} else {
-						showDialog();
-						new TestnameTask(TwitterConfiguration.this).execute();
-					}
+					getToolbar().getMenu().performIdentifierAction(R.id.menu_save, 0);
 					return true;
 				}
 				return false;
