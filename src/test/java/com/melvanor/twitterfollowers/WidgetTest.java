@@ -115,9 +115,16 @@ public abstract class WidgetTest {
         return ((TextView) widget(widgetId, viewId)).getText().toString();
     }
 
-    /** Waits until the widget's label shows a finished update: a time or an error. */
+    /**
+     * Waits until the widget's label shows a finished update, a time or an error, and the update
+     * thread, which applies its views to the widget, has ended.
+     */
     void awaitRefresh(int widgetId) throws InterruptedException {
         await(() -> {
+            if (Thread.getAllStackTraces().keySet().stream()
+                    .anyMatch(thread -> thread.getClass().getName().endsWith("$UpdateTask$1"))) {
+                return false;
+            }
             String label = text(widgetId, R.id.updating);
             return !label.isEmpty() && !label.equals(app.getString(R.string.updating_label))
                     && !label.equals(app.getString(R.string.click_for_update_label));
