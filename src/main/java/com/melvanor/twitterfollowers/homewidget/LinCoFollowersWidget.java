@@ -109,10 +109,9 @@ public class LinCoFollowersWidget extends AppWidgetProvider {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        final String ACTION_APPWIDGET_DELETED = "android.appwidget.action.APPWIDGET_DELETED";
         // The delete broadcast is routed to onDeleted here instead of through super, so onDeleted
         // runs once per deleted id.
-        if (ACTION_APPWIDGET_DELETED.equals(intent.getAction())) {
+        if (AppWidgetManager.ACTION_APPWIDGET_DELETED.equals(intent.getAction())) {
             final int appWidgetId = intent.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
             if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
                 this.onDeleted(context, new int[]{appWidgetId});

@@ -132,10 +132,9 @@ public class FbConfiguration extends ToolbarBaseActivity {
     }
 
     private void showColorPicker() {
-        // 1 = large swatches on tablets, 2 = small swatches otherwise
         ColorPickerDialog colorcalendar = ColorPickerDialog
                 .newInstance(R.string.color_picker_default_title,
-                        mColor, 10079232, 5, Utils.isTablet(FbConfiguration.this) ? 1 : 2);
+                        mColor, 0x99CC00, 5, Utils.isTablet(FbConfiguration.this) ? ColorPickerDialog.SIZE_LARGE : ColorPickerDialog.SIZE_SMALL);
 
         colorcalendar.setOnColorSelectedListener(colorcalendarListener);
         colorcalendar.show(getFragmentManager(), "cal");

@@ -145,9 +145,9 @@ public class InstagramConfiguration extends ToolbarBaseActivity {
         // label.
         ColorPickerDialog colorcalendar = ColorPickerDialog.newInstance(R.string.color_picker_default_title,
                 mColor,
-                10079232,
+                0x99CC00,
                 5,
-                Utils.isTablet(this) ? 1 : 2);
+                Utils.isTablet(this) ? ColorPickerDialog.SIZE_LARGE : ColorPickerDialog.SIZE_SMALL);
         colorcalendar.setOnColorSelectedListener(colorcalendarListener);
         colorcalendar.show(getFragmentManager(), "cal");
     }

@@ -162,7 +162,7 @@ public class TwitterConfiguration extends ToolbarBaseActivity {
 		ColorPickerDialog colorcalendar = ColorPickerDialog.newInstance(
 				R.string.color_picker_default_title, mColor,
 				0x99cc00,
-				5,Utils.isTablet(this) ? 1 : 2);
+				5,Utils.isTablet(this) ? ColorPickerDialog.SIZE_LARGE : ColorPickerDialog.SIZE_SMALL);
 		colorcalendar.setOnColorSelectedListener(colorcalendarListener);
 		colorcalendar.show(getFragmentManager(), "cal");
 	}
