@@ -99,8 +99,7 @@ public class LinCoFollowersWidget extends AppWidgetProvider {
             intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
             intent.setData(Uri.withAppendedPath(Uri.parse(LinCoFollowersWidget.URI_SCHEME + "://widget/id/"), String.valueOf(appWidgetId)));
-            Toast toast = Toast.makeText(context, context.getString(R.string.follow_reappciona), Toast.LENGTH_SHORT);
-            toast.show();
+            Toast.makeText(context, context.getString(R.string.follow_reappciona), Toast.LENGTH_SHORT).show();
             LinkedinConfiguration.removeLinkedinWidgetIdInList(context, appWidgetId);
             LinkedinConfiguration.deletePrefs(context, appWidgetId);
         }

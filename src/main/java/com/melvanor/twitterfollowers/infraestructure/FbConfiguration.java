@@ -28,7 +28,6 @@ import com.melvanor.twitterfollowers.model.entities.FbPage;
 import com.melvanor.twitterfollowers.util.io.FbPageGetter;
 import com.melvanor.twitterfollowers.view.activity.ToolbarBaseActivity;
 
-import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -73,7 +72,7 @@ public class FbConfiguration extends ToolbarBaseActivity {
 
 
         pDialog = new ProgressDialog(this);
-        fbPageNameEdit = (EditText) findViewById(R.id.fbpage_name);
+        fbPageNameEdit = findViewById(R.id.fbpage_name);
 
         boolean fromApp = false;
         Intent intent = getIntent();
@@ -217,8 +216,7 @@ public class FbConfiguration extends ToolbarBaseActivity {
                             saveLinkPref(FbConfiguration.this, mAppWidgetId, page.getLink());
                             saveColorPref(FbConfiguration.this, mAppWidgetId, ((TextView) findViewById(R.id.menurow_title)).getText().toString());
 
-                            final String likes = page.getLikes();
-                            saveFansPref(FbConfiguration.this, mAppWidgetId, likes);
+                            saveFansPref(FbConfiguration.this, mAppWidgetId, page.getLikes());
                             returnOkAndFinish();
                         }
                     }
@@ -406,7 +404,7 @@ public class FbConfiguration extends ToolbarBaseActivity {
         }
     }
 
-    private void showPageSelector() throws UnsupportedEncodingException {
+    private void showPageSelector() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Select a Page");
@@ -415,8 +413,7 @@ public class FbConfiguration extends ToolbarBaseActivity {
         CharSequence[] choiceList = new CharSequence[pages.size()];
 
         for (int i = 0; i < pages.size(); i++) {
-            byte[] us_asciis = pages.get(i).getName().getBytes();
-            choiceList[i] = new String(us_asciis) + "\n" + pages.get(i).getCategory();
+            choiceList[i] = pages.get(i).getName() + "\n" + pages.get(i).getCategory();
 
 
         }

@@ -28,7 +28,6 @@ import com.melvanor.twitterfollowers.model.entities.InstagramUser;
 import com.melvanor.twitterfollowers.util.io.InstagramUserGetter;
 import com.melvanor.twitterfollowers.view.activity.ToolbarBaseActivity;
 
-import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -85,7 +84,7 @@ public class InstagramConfiguration extends ToolbarBaseActivity {
         int color = getResources().getColor(R.color.instagram_color);
         getToolbar().setBackgroundDrawable(new ColorDrawable(color));
         pDialog = new ProgressDialog(this);
-        insPageNameEdit = (EditText) findViewById(R.id.ins_user_name);
+        insPageNameEdit = findViewById(R.id.ins_user_name);
         // Find the widget id from the intent.
         boolean fromApp = false;
         Intent intent = getIntent();
@@ -212,7 +211,7 @@ public class InstagramConfiguration extends ToolbarBaseActivity {
                     if (InstagramUserGetter.existUser(page)) {
                         // Adding the id only when absent keeps the stored list free of duplicates
                         // across reconfigurations.
-                        if (!getInsLikesWidgetIdList(this).contains((Integer) mAppWidgetId))
+                        if (!getInsLikesWidgetIdList(this).contains(mAppWidgetId))
                             saveInsLikesWidgetIdInList(this, mAppWidgetId);
                         saveIdPref(InstagramConfiguration.this, mAppWidgetId, page.getId());
                         saveNamePref(InstagramConfiguration.this, mAppWidgetId, InstagramUserGetter.capitalize(page.getName()));
@@ -344,16 +343,14 @@ public class InstagramConfiguration extends ToolbarBaseActivity {
 
     AlertDialog insPageListDialog;
 
-    private void showPageSelector() throws UnsupportedEncodingException {
+    private void showPageSelector() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Select a User");
         CharSequence[] choiceList = new CharSequence[pages.size()];
         for (int i = 0; i < pages.size(); i++) {
-            // getBytes and new String both use the platform default charset.
-            byte[] nameBytes = pages.get(i).getName().getBytes();
             // Each entry shows the username, then the full name on a second line. Entry order
             // matches pages, so which in the click handler indexes pages directly.
-            choiceList[i] = new String(nameBytes) + "\n" + pages.get(i).getFullName();
+            choiceList[i] = pages.get(i).getName() + "\n" + pages.get(i).getFullName();
         }
         // -1 leaves no item checked initially.
         int selected = -1; // no item selected by default
@@ -458,8 +455,7 @@ public class InstagramConfiguration extends ToolbarBaseActivity {
             String widgetIdList = prefs.getString(INST_PAGE_WIDGET_IDS_LIST, "");
             // The list is stored as ids each followed by "#": "" becomes "7#", then "7#12#".
             // Nothing here prevents duplicates, so callers check getInsLikesWidgetIdList first.
-            // The unary plus just makes the id an int operand of the string concatenation.
-            widgetIdList += +mAppWidgetId + "#";
+            widgetIdList += mAppWidgetId + "#";
             prefsEdit.putString(INST_PAGE_WIDGET_IDS_LIST, widgetIdList);
             prefsEdit.commit();
         }

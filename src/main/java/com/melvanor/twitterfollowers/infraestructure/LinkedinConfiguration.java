@@ -65,7 +65,7 @@ public class LinkedinConfiguration extends ToolbarBaseActivity {
         getToolbar().setBackgroundDrawable(new ColorDrawable(color));
 
         pDialog = new ProgressDialog(this);
-        linCompanyNameEdit = (EditText)findViewById(R.id.company_name);
+        linCompanyNameEdit = findViewById(R.id.company_name);
 
         boolean fromApp = false;
 

@@ -77,7 +77,7 @@ public class TwitterConfiguration extends ToolbarBaseActivity {
 
 		pDialog = new ProgressDialog(this);
 
-		twitterUserEdit = (EditText) findViewById(R.id.twitter_username);
+		twitterUserEdit = findViewById(R.id.twitter_username);
 		Intent intent = getIntent();
 		Bundle extras = intent.getExtras();
 		boolean from_app = false;
