@@ -273,12 +273,12 @@ public class FbPageLikesWidget extends AppWidgetProvider {
 							bgIntColor);
 
 					try {
-						FbPage user = FbPageGetter.searchFbPage(name,
+						FbPage page = FbPageGetter.searchFbPage(name,
 								context.getApplicationContext()).get(0);
 
 						// An empty page name is taken as a failed lookup. It shows "Connection
 						// error" with the stored name and count, and leaves the count untouched.
-						if (user.getName().equals("")) {
+						if (page.getName().equals("")) {
 
 							updateViews.setTextViewText(R.id.updating,
 									"Connection error");
@@ -287,8 +287,8 @@ public class FbPageLikesWidget extends AppWidgetProvider {
 						}
 						if (!end) {
 
-							fans = user.getLikes();
-							link = user.getLink();
+							fans = page.getLikes();
+							link = page.getLink();
 
 							FbConfiguration.saveLikes(context, appWidgetId, fans);
 

@@ -59,8 +59,8 @@ public class LinCoFollowersWidget extends AppWidgetProvider {
             // code is always 0. Otherwise FLAG_UPDATE_CURRENT would overwrite the widget id extra
             // for every widget.
             configIntent.setData(Uri.withAppendedPath(Uri.parse(LinCoFollowersWidget.URI_SCHEME + "://widget/id/"), String.valueOf(appWidgetId)));
-            PendingIntent pendingIntent1 = PendingIntent.getActivity(context, 0, configIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            views.setOnClickPendingIntent(R.id.icon, pendingIntent1);
+            PendingIntent configPendingIntent = PendingIntent.getActivity(context, 0, configIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            views.setOnClickPendingIntent(R.id.icon, configPendingIntent);
             try {
                 String name = LinkedinConfiguration.loadNamePref(context, appWidgetId);
                 views.setTextViewText(R.id.company_name, name);
@@ -194,8 +194,8 @@ public class LinCoFollowersWidget extends AppWidgetProvider {
                     Intent configIntent = new Intent(context, LinkedinConfiguration.class);
                     configIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
                     configIntent.setData(Uri.withAppendedPath(Uri.parse(LinCoFollowersWidget.URI_SCHEME + "://widget/id/"), String.valueOf(appWidgetId)));
-                    PendingIntent pendingIntent1 = PendingIntent.getActivity(context, 0, configIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                    updateViews.setOnClickPendingIntent(R.id.icon, pendingIntent1);
+                    PendingIntent configPendingIntent = PendingIntent.getActivity(context, 0, configIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    updateViews.setOnClickPendingIntent(R.id.icon, configPendingIntent);
                     int bgIntColor = Utils.ColorUtils.findIntColor(context, LinkedinConfiguration.loadColorPref(context, appWidgetId));
                     updateViews.setInt(R.id.relative_background, "setBackgroundColor", bgIntColor);
                     try {

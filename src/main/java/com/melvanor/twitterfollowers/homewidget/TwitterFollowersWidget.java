@@ -248,7 +248,7 @@ public class TwitterFollowersWidget extends AppWidgetProvider {
 					
 					String followers = "", following = "";
 					
-					int incrementFollowersInt = 0, incrementFollowingInt = 0, followersOldInt, followingOldInt, followersOldNewInt, followingOldNewInt;
+					int incrementFollowersInt = 0, incrementFollowingInt = 0, followersOldInt, followingOldInt, followersNewInt, followingNewInt;
 					
 					// set an Action with appWidgetId to Intent
 					Intent updating = new Intent(context, TwitterFollowersWidget.class);
@@ -311,13 +311,13 @@ public class TwitterFollowersWidget extends AppWidgetProvider {
 							
 							// followers difference
 							followersOldInt = Integer.parseInt(followersOld.replace(".", ""));
-							followersOldNewInt = Integer.parseInt(followers.replace(".", ""));
-							incrementFollowersInt = followersOldNewInt - followersOldInt;
+							followersNewInt = Integer.parseInt(followers.replace(".", ""));
+							incrementFollowersInt = followersNewInt - followersOldInt;
 		
 							// following difference
 							followingOldInt = Integer.parseInt(followingOld.replace(".", ""));
-							followingOldNewInt = Integer.parseInt(following.replace(".", ""));
-							incrementFollowingInt = followingOldNewInt - followingOldInt;
+							followingNewInt = Integer.parseInt(following.replace(".", ""));
+							incrementFollowingInt = followingNewInt - followingOldInt;
 						}
 					} catch (Exception e) {
 						// A failed fetch shows "Connection error" as an empty id does. A count

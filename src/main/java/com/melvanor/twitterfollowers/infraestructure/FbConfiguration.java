@@ -263,14 +263,14 @@ public class FbConfiguration extends ToolbarBaseActivity {
     }
 
     public static String getPageName(Context context, int mAppWidgetId) {
-        String likes = "";
+        String name = "";
         SharedPreferences prefs = getSharedPreferences(context);
         if (prefs != null) {
-            likes = prefs.getString(FB_PAGE_NAME_KEY + mAppWidgetId, "");
-            if (likes == null)
-                likes = "";
+            name = prefs.getString(FB_PAGE_NAME_KEY + mAppWidgetId, "");
+            if (name == null)
+                name = "";
         }
-        return likes;
+        return name;
     }
 
     private static SharedPreferences getSharedPreferences(Context context) {
@@ -352,7 +352,7 @@ public class FbConfiguration extends ToolbarBaseActivity {
 
         private Context context;
         private FbPage fbPage;
-        FbPage user = null;
+        FbPage fetchedPage = null;
 
         public FacebookPageItemAsyncTask(Context context, FbPage fbPage) {
             this.context = context;
@@ -364,9 +364,9 @@ public class FbConfiguration extends ToolbarBaseActivity {
             // loadNamePref returns "" rather than null when nothing is stored.
             if (!loadNamePref(FbConfiguration.this, mAppWidgetId).equals(null)) {
                 try {
-                    // Fetches the full page by name. If that throws, user stays null and the
-                    // fields from the search result are saved instead.
-                    user = FbPageGetter.getFbPage(fbPage.getName(), context);
+                    // Fetches the full page by name. If that throws, fetchedPage stays null and
+                    // the fields from the search result are saved instead.
+                    fetchedPage = FbPageGetter.getFbPage(fbPage.getName(), context);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -379,14 +379,14 @@ public class FbConfiguration extends ToolbarBaseActivity {
             if (!getFbLikesWidgetIdList(FbConfiguration.this).contains(mAppWidgetId)) {
                 saveFbLikesWidgetIdInList(FbConfiguration.this, mAppWidgetId);
             }
-            if (user != null) {
-                saveIdPref(FbConfiguration.this, mAppWidgetId, user.getId());
+            if (fetchedPage != null) {
+                saveIdPref(FbConfiguration.this, mAppWidgetId, fetchedPage.getId());
                 // The saved name comes from the search result in both branches, even when the full
                 // fetch succeeded.
                 saveNamePref(FbConfiguration.this, mAppWidgetId, FbPageGetter.capitalize(fbPage.getName()));
                 saveColorPref(FbConfiguration.this, mAppWidgetId, ((TextView) findViewById(R.id.menurow_title)).getText().toString());
-                saveLinkPref(FbConfiguration.this, mAppWidgetId, user.getLink());
-                saveFansPref(FbConfiguration.this, mAppWidgetId, user.getLikes());
+                saveLinkPref(FbConfiguration.this, mAppWidgetId, fetchedPage.getLink());
+                saveFansPref(FbConfiguration.this, mAppWidgetId, fetchedPage.getLikes());
 
             } else {
                 saveIdPref(FbConfiguration.this, mAppWidgetId, fbPage.getId());
@@ -461,10 +461,10 @@ public class FbConfiguration extends ToolbarBaseActivity {
         finish();
     }
 
-    public static void saveColorPref(Context context, int mAppWidgetId, String increment) {
+    public static void saveColorPref(Context context, int mAppWidgetId, String color) {
         SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
         if (prefs != null) {
-            prefs.putString(FB_PAGE_COLOR_KEY + mAppWidgetId, increment);
+            prefs.putString(FB_PAGE_COLOR_KEY + mAppWidgetId, color);
             prefs.commit();
         }
     }
@@ -508,10 +508,10 @@ public class FbConfiguration extends ToolbarBaseActivity {
         }
     }
 
-    public static void saveIdPref(Context context, int mAppWidgetId, String fbPage) {
+    public static void saveIdPref(Context context, int mAppWidgetId, String id) {
         SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
         if (prefs != null) {
-            prefs.putString(FB_PAGE_ID_KEY + mAppWidgetId, fbPage);
+            prefs.putString(FB_PAGE_ID_KEY + mAppWidgetId, id);
             prefs.commit();
         }
     }
@@ -665,9 +665,9 @@ public class FbConfiguration extends ToolbarBaseActivity {
 
     public static String loadIsUpdatingPref(Context context, int appWidgetId) {
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
-        String isupdaing = prefs.getString(FB_IS_UPDATING_NAME_KEY + appWidgetId, "false");
+        String isUpdating = prefs.getString(FB_IS_UPDATING_NAME_KEY + appWidgetId, "false");
         // Anything other than the exact string "true", including a missing key, reads as "false".
-        return isupdaing == null ? "false" : isupdaing.equals("true") ? "true" : "false";
+        return isUpdating == null ? "false" : isUpdating.equals("true") ? "true" : "false";
     }
 
     public static void deleteIsUpdatingPref(Context context, int appWidgetId) {

@@ -591,8 +591,8 @@ public class InstagramConfiguration extends ToolbarBaseActivity {
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // Only the exact string "true" reads as "true". A missing key or any other value reads as
         // "false".
-        String isupdaing = prefs.getString(INST_IS_UPDATING_NAME_KEY + appWidgetId, "false");
-        if (isupdaing != null && isupdaing.equals("true"))
+        String isUpdating = prefs.getString(INST_IS_UPDATING_NAME_KEY + appWidgetId, "false");
+        if (isUpdating != null && isUpdating.equals("true"))
             return "true";
         return "false";
     }

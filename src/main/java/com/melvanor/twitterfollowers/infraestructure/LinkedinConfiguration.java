@@ -230,7 +230,7 @@ public class LinkedinConfiguration extends ToolbarBaseActivity {
      * such company, and 3 when the lookup threw. TestnameTask turns 0 and 3 into alert messages.
      */
     private int testConnectionAndSave(Context context){
-        int i;
+        int result;
         String company = linCompanyNameEdit.getText().toString();
         // An unchanged name skips the network lookup. Only the color label is saved, and the
         // activity still finishes with RESULT_OK.
@@ -238,11 +238,11 @@ public class LinkedinConfiguration extends ToolbarBaseActivity {
             //Name has not changed, just color
             saveColorPref(LinkedinConfiguration.this, mAppWidgetId, ((TextView) findViewById(R.id.menurow_title)).getText().toString());
             returnOkAndFinish();
-            i = 1;
+            result = 1;
         }else {
             // Preset to 3 so that any exception from the lookup or the saves falls through as a
             // connection error.
-            i = 3;
+            result = 3;
             //It is not the same name, so test it
             try {
                 Company comp = CompanyGetter.getCompany(company, context);
@@ -263,15 +263,15 @@ public class LinkedinConfiguration extends ToolbarBaseActivity {
 
 
                     returnOkAndFinish();
-                    i = 1;
+                    result = 1;
                 } else {
-                    i = 0;
+                    result = 0;
                 }
             } catch (Exception e) {//Connection error, result stays 3
 
             }
         }
-        return i;
+        return result;
     }
     public void showAlertDialog(Context context, String msg){
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -352,10 +352,10 @@ public class LinkedinConfiguration extends ToolbarBaseActivity {
     /**
      * save the company id
      */
-    public static void saveIdPref(Context context, int mAppWidgetId, String idm) {
+    public static void saveIdPref(Context context, int mAppWidgetId, String id) {
         SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Activity.MODE_PRIVATE).edit();
         if (prefs != null) {
-            prefs.putString(LIN_PAGE_ID_KEY + mAppWidgetId, idm);
+            prefs.putString(LIN_PAGE_ID_KEY + mAppWidgetId, id);
             prefs.commit();
         }
     }
@@ -377,10 +377,10 @@ public class LinkedinConfiguration extends ToolbarBaseActivity {
      * save the company color
      */
 
-    public static void saveColorPref(Context context, int widgetId, String increment) {
+    public static void saveColorPref(Context context, int widgetId, String color) {
         SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Activity.MODE_PRIVATE).edit();
         if (prefs != null) {
-            prefs.putString(LIN_PAGE_COLOR_KEY + widgetId, increment);
+            prefs.putString(LIN_PAGE_COLOR_KEY + widgetId, color);
             prefs.commit();
         }
     }
@@ -421,10 +421,10 @@ public class LinkedinConfiguration extends ToolbarBaseActivity {
     /**
      * Save the current page link
      */
-    public static void saveLinkPref(Context context, int pageId, String pageLink) {
+    public static void saveLinkPref(Context context, int widgetId, String pageLink) {
         SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Activity.MODE_PRIVATE).edit();
         if (prefs != null) {
-            prefs.putString(LIN_PAGE_LINK_KEY + pageId, pageLink);
+            prefs.putString(LIN_PAGE_LINK_KEY + widgetId, pageLink);
             prefs.commit();
         }
     }
@@ -497,8 +497,8 @@ public class LinkedinConfiguration extends ToolbarBaseActivity {
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
         // The result is always exactly "true" or "false". A missing value, or any other stored
         // value, reads as "false".
-        String isupdaing = prefs.getString(LIN_IS_UPDATING_NAME_KEY + appWidgetId, "false");
-        return (isupdaing != null && isupdaing.equals("true")) ? "true" : "false";
+        String isUpdating = prefs.getString(LIN_IS_UPDATING_NAME_KEY + appWidgetId, "false");
+        return (isUpdating != null && isUpdating.equals("true")) ? "true" : "false";
     }
 
     public static void deleteIsUpdatingPref(Context context, int appWidgetId) {
@@ -545,10 +545,10 @@ public class LinkedinConfiguration extends ToolbarBaseActivity {
         SharedPreferences.Editor prefsEdit = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         if (prefs != null && prefsEdit != null) {
             String linkedinWidgetId = "";
-            String strFacebookListNoId = prefs.getString(LINKEDIN_WIDGET_IDS_LIST, "");
+            String widgetIdList = prefs.getString(LINKEDIN_WIDGET_IDS_LIST, "");
             // Splitting "12#40#" gives ["12", "40"] because trailing empty strings are dropped. An
             // empty list gives [""], which the loop below skips.
-            String[] splittedIds = strFacebookListNoId.split("#");
+            String[] splittedIds = widgetIdList.split("#");
             List<String> stringsSplittedIds = new ArrayList<String>(Arrays.asList(splittedIds));
             // List.remove(Object) drops only the first matching entry. For example, removing 12
             // from "12#40#" leaves "40#".

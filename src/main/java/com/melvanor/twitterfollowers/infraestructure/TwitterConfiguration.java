@@ -218,9 +218,9 @@ public class TwitterConfiguration extends ToolbarBaseActivity {
 		}
 		try {
 
-			TwitterUser page = TwitterUserGetter.getTwitterUser(twitterName);
+			TwitterUser user = TwitterUserGetter.getTwitterUser(twitterName);
 
-			if (TwitterUserGetter.existTwitterUser(page)) {
+			if (TwitterUserGetter.existTwitterUser(user)) {
 
 				// saveTwitterWidgetIdInList appends without checking, so this check keeps an id
 				// from entering the list twice when a widget is reconfigured.
@@ -232,8 +232,8 @@ public class TwitterConfiguration extends ToolbarBaseActivity {
 				// form.
 				saveNamePref(context, mAppWidgetId,
 						TwitterUserGetter.capitalize(twitterName));
-				saveFollowingPref(this, mAppWidgetId, page.getFollowing());
-				saveFansPref(this, mAppWidgetId, page.getFollowers());
+				saveFollowingPref(this, mAppWidgetId, user.getFollowing());
+				saveFansPref(this, mAppWidgetId, user.getFollowers());
 
 				returnOkAndFinish();
 
@@ -446,9 +446,9 @@ public class TwitterConfiguration extends ToolbarBaseActivity {
 	 */
 	public static String loadIsUpdatingPref(Context context, int appWidgetId) {
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
-		String isupdaing = prefs.getString(TWITTER_IS_UPDATING_NAME_KEY
+		String isUpdating = prefs.getString(TWITTER_IS_UPDATING_NAME_KEY
 				+ appWidgetId, "false");
-		if (isupdaing != null && isupdaing.equals("true")) {
+		if (isUpdating != null && isUpdating.equals("true")) {
 			return "true";
 		} else {
 			return "false";
